@@ -1,0 +1,5 @@
+package bledevice;
+
+/** Tells the connect listener that a connection could not be made or failed. */
+public final class ConnectError {
+}
