@@ -89,7 +89,7 @@ public class BleChannelExample {
 
     /** Sends one call through the handler and returns its reply. */
     static Object call(String method, Object arguments) {
-        Object[] reply = new Object[1];
+        Object[] reply = {"no reply"};
         new BleMethodHandler().onMethodCall(new PluginCall(method, arguments), new ResultCallback() {
             public void success(Object result) {
                 reply[0] = result;
