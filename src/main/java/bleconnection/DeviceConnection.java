@@ -55,8 +55,14 @@ public final class DeviceConnection {
         this.device = device;
     }
 
-    /** Opens the GATT link; transport 0 is BluetoothDevice.TRANSPORT_AUTO. Returns the gatt, or null. */
+    /**
+     * Opens the GATT link, or reconnects the one already opened; transport 0 is
+     * BluetoothDevice.TRANSPORT_AUTO. Returns the gatt, or null.
+     */
     public BluetoothGatt connect(BluetoothDeviceWrapper wrapper, boolean autoConnect, int transport) {
+        if (gatt != null) {
+            return gatt.connect() ? gatt : null;
+        }
         gatt = wrapper.device.connectGatt(BleContext.context, autoConnect, callback, transport);
         return gatt;
     }

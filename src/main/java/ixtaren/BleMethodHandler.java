@@ -164,6 +164,15 @@ public final class BleMethodHandler implements CallHandler {
                                 // scanner starts, so results that arrive early are checked against
                                 // this configuration.
                                 session.start(nameFilters, timeoutMs);
+                                // Devices found and timers queued by an earlier session are
+                                // cleared before the scanner starts, so old results are not
+                                // reported again, an old timeout cannot stop this scan early and
+                                // early results of this scan are kept.
+                                session.discovered.clear();
+                                session.handler.removeCallbacksAndMessages(null);
+                                if (session.timeoutHandler != null) {
+                                    session.timeoutHandler.removeCallbacksAndMessages(null);
+                                }
                                 boolean started = false;
                                 // With no LE scanner (for example while the adapter is turning
                                 // off), nothing is started and the state falls back to idle
@@ -183,14 +192,6 @@ public final class BleMethodHandler implements CallHandler {
                                 // reached. isScanning and the early check above depend on this
                                 // value.
                                 ScanState.state = started ? 2 : 1;
-                                // Devices found and timers queued by an earlier session are
-                                // cleared, so old results are not reported again and an old
-                                // timeout cannot stop this scan early.
-                                session.discovered.clear();
-                                session.handler.removeCallbacksAndMessages(null);
-                                if (session.timeoutHandler != null) {
-                                    session.timeoutHandler.removeCallbacksAndMessages(null);
-                                }
                                 // A timeout of zero or less means the scan is never stopped
                                 // automatically; it runs until stopDeviceScan is called.
                                 if (started && session.timeoutMillis > 0) {
@@ -251,7 +252,7 @@ public final class BleMethodHandler implements CallHandler {
                     if (((Integer) getConnectionState.invoke(adapter, null)).intValue() == 2) {
                         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
                         Method isConnected = BluetoothDevice.class.getDeclaredMethod("isConnected", null);
-                        getConnectionState.setAccessible(true);
+                        isConnected.setAccessible(true);
                         for (BluetoothDevice bondedDevice : bondedDevices) {
                             if ((Boolean) isConnected.invoke(bondedDevice, null)) {
                                 devices.add(bondedDevice);
@@ -331,12 +332,13 @@ public final class BleMethodHandler implements CallHandler {
                         }
                         DeviceRegistry registry = BleContext.getRegistry();
                         DeviceConnection newConnection;
-                        // A connection that is already registered under this address is left in
-                        // place. The new DeviceConnection still runs connect below, but it is
-                        // stored only when none was registered before.
+                        // A connection that is already registered under this address is reused,
+                        // so connect below reconnects its GATT client instead of opening a second
+                        // one. A new DeviceConnection is stored only when none was registered.
                         synchronized (registry) {
-                            newConnection = new DeviceConnection(wrapper);
-                            if (!((HashMap) registry.devicesLazy.get()).containsKey(wrapper.getAddress())) {
+                            newConnection = (DeviceConnection) ((HashMap) registry.devicesLazy.get()).get(wrapper.getAddress());
+                            if (newConnection == null) {
+                                newConnection = new DeviceConnection(wrapper);
                                 ((HashMap) registry.devicesLazy.get()).put(wrapper.getAddress(), newConnection);
                             }
                         }

@@ -205,7 +205,9 @@ public class BleMethodHandlerTest {
         assertEquals(true, call("connect", Map.of("deviceId", ADDRESS)));
         assertEquals(true, call("isConnected", ADDRESS));
         acceptConnection(ADDRESS, remoteService());
-        assertEquals(List.of("error " + ADDRESS, "connected " + ADDRESS), events);
+        assertEquals(true, call("connect", Map.of("deviceId", ADDRESS)));
+        assertEquals(1, shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
+        assertEquals(List.of("error " + ADDRESS, "connected " + ADDRESS, "connected " + ADDRESS), events);
         assertEquals(false, call("connect", Map.of()));
     }
 
