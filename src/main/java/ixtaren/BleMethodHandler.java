@@ -336,7 +336,7 @@ public final class BleMethodHandler implements CallHandler {
                         // so connect below reconnects its GATT client instead of opening a second
                         // one. A new DeviceConnection is stored only when none was registered.
                         synchronized (registry) {
-                            newConnection = (DeviceConnection) ((HashMap) registry.devicesLazy.get()).get(wrapper.getAddress());
+                            newConnection = registry.find(wrapper.getAddress());
                             if (newConnection == null) {
                                 newConnection = new DeviceConnection(wrapper);
                                 ((HashMap) registry.devicesLazy.get()).put(wrapper.getAddress(), newConnection);
