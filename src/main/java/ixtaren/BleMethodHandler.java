@@ -46,22 +46,21 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import results.ResultUtil;
-
-import basics.Failure;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import basics.LazyValue;
-import basics.MapEntry;
-import basics.UnitResult;
 
-import collectionutil.CollectionUtil;
-import collectionutil.EmptyListHolder;
-import collectionutil.MapBuilder;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import scantask.ScanTask;
 
 import mapping.CharacteristicMapper;
 
-import textmatch.NameFilter;
+import kotlin.text.Regex;
 
 import bledevice.BluetoothDeviceWrapper;
 import bledevice.ConnectError;
@@ -228,13 +227,13 @@ public final class BleMethodHandler implements CallHandler {
                 List nameFilter = (List) call.argument("nameFilter");
                 List nameFilters;
                 if (nameFilter != null) {
-                    ArrayList<NameFilter> filterList = new ArrayList<>(nameFilter.size());
+                    ArrayList<Regex> filterList = new ArrayList<>(nameFilter.size());
                     nameFilters = filterList;
                     for (String filterText : (List<String>) nameFilter) {
-                        filterList.add(new NameFilter(filterText));
+                        filterList.add(new Regex(filterText));
                     }
                 } else {
-                    nameFilters = EmptyListHolder.INSTANCE;
+                    nameFilters = EmptyList.INSTANCE;
                 }
                 // When no name filter is given or the list is empty, every connected bonded device
                 // is returned.
@@ -268,11 +267,11 @@ public final class BleMethodHandler implements CallHandler {
                         filteredDevices.add(device);
                     } else if (!nameFilters.isEmpty()) {
                         for (Object element : nameFilters) {
-                            NameFilter filter = (NameFilter) element;
+                            Regex filter = (Regex) element;
                             String name = device.getName();
                             // A device without a name never matches a filter. A device is added
                             // once, at the first pattern that matches its whole name.
-                            if (name != null && filter.pattern.matcher(name).matches()) {
+                            if (name != null && filter.matches(name)) {
                                 filteredDevices.add(device);
                                 break;
                             }
@@ -281,20 +280,20 @@ public final class BleMethodHandler implements CallHandler {
                 }
                 ArrayList<Object> deviceMaps = new ArrayList<>(filteredDevices.size());
                 for (BluetoothDevice device : filteredDevices) {
-                    MapEntry[] entryArr = new MapEntry[3];
+                    Pair[] entryArr = new Pair[3];
                     String address = device.getAddress();
-                    entryArr[0] = new MapEntry("address", address);
+                    entryArr[0] = new Pair("address", address);
                     String name = device.getName();
                     if (name == null) {
                         // A null name is sent as an empty string, so the caller always gets a
                         // string for this key.
                         name = "";
                     }
-                    entryArr[1] = new MapEntry("name", name);
+                    entryArr[1] = new Pair("name", name);
                     // RSSI is not measured for system-connected devices, so 0 is returned as a
                     // placeholder value.
-                    entryArr[2] = new MapEntry("rssi", 0);
-                    deviceMaps.add(MapBuilder.of(entryArr));
+                    entryArr[2] = new Pair("rssi", 0);
+                    deviceMaps.add(MapsKt.mapOf(entryArr));
                 }
                 result.success(deviceMaps);
                 return;
@@ -380,13 +379,13 @@ public final class BleMethodHandler implements CallHandler {
                             Context context = BleContext.context;
                             BluetoothDevice remoteDevice = BleContext.getAdapter().getRemoteDevice(deviceId);
                             BleContext.disconnect(new BluetoothDeviceWrapper(remoteDevice));
-                            disconnectResult = UnitResult.INSTANCE;
+                            disconnectResult = Unit.INSTANCE;
                         } catch (Throwable e) {
-                            disconnectResult = ResultUtil.failure(e);
+                            disconnectResult = ResultKt.createFailure(e);
                         }
                         // Any throwable from building the device or disconnecting becomes false; a
                         // disconnect that returns normally is true.
-                        result.success(!(disconnectResult instanceof Failure));
+                        result.success(!(disconnectResult instanceof Result.Failure));
                         return;
                     }
                     case "notify": {
@@ -511,7 +510,7 @@ public final class BleMethodHandler implements CallHandler {
                                     for (BluetoothGattService service : serviceList) {
                                         uuidStrings.add(service.getUuid().toString());
                                     }
-                                    serviceUuids = CollectionUtil.toList(uuidStrings);
+                                    serviceUuids = CollectionsKt.toList(uuidStrings);
                                 }
                             }
                         }
@@ -534,9 +533,9 @@ public final class BleMethodHandler implements CallHandler {
                                 if (serviceList != null) {
                                     ArrayList<Object> serviceEntries = new ArrayList<>(serviceList.size());
                                     for (BluetoothGattService service : serviceList) {
-                                        MapEntry deviceEntry = new MapEntry("deviceId", deviceId);
+                                        Pair deviceEntry = new Pair("deviceId", deviceId);
                                         String uuid = service.getUuid().toString();
-                                        MapEntry uuidEntry = new MapEntry("uuid", uuid);
+                                        Pair uuidEntry = new Pair("uuid", uuid);
                                         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                                         // A service whose characteristic list is null is sent with
                                         // a null characteristics entry rather than being left out.
@@ -547,7 +546,7 @@ public final class BleMethodHandler implements CallHandler {
                                                 characteristicMaps.add(CharacteristicMapper.toMap(characteristic));
                                             }
                                         }
-                                        serviceEntries.add(MapBuilder.of(deviceEntry, uuidEntry, new MapEntry("characteristics", characteristicMaps)));
+                                        serviceEntries.add(MapsKt.mapOf(deviceEntry, uuidEntry, new Pair("characteristics", characteristicMaps)));
                                     }
                                     serviceMaps = serviceEntries;
                                 }
@@ -582,12 +581,12 @@ public final class BleMethodHandler implements CallHandler {
                                         for (BluetoothGattCharacteristic characteristic : characteristics) {
                                             characteristicMaps.add(CharacteristicMapper.toMap(characteristic));
                                         }
-                                        MapEntry[] entryArr = new MapEntry[3];
-                                        List characteristicList = CollectionUtil.toList(characteristicMaps);
-                                        entryArr[0] = new MapEntry("deviceId", deviceId);
-                                        entryArr[1] = new MapEntry("uuid", uuid);
-                                        entryArr[2] = new MapEntry("characteristics", characteristicList);
-                                        Object map = MapBuilder.of(entryArr);
+                                        Pair[] entryArr = new Pair[3];
+                                        List characteristicList = CollectionsKt.toList(characteristicMaps);
+                                        entryArr[0] = new Pair("deviceId", deviceId);
+                                        entryArr[1] = new Pair("uuid", uuid);
+                                        entryArr[2] = new Pair("characteristics", characteristicList);
+                                        Object map = MapsKt.mapOf(entryArr);
                                         result.success(map);
                                         return;
                                     }

@@ -1,8 +1,8 @@
 package mapping;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import basics.MapEntry;
-import collectionutil.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import java.util.Map;
 
 public final class CharacteristicMapper {
@@ -10,7 +10,7 @@ public final class CharacteristicMapper {
     }
 
     public static Map<Object, Object> toMap(BluetoothGattCharacteristic characteristic) {
-        return MapBuilder.of(new MapEntry("uuid", characteristic.getUuid().toString()),
-                new MapEntry("properties", characteristic.getProperties()));
+        return MapsKt.mapOf(new Pair("uuid", characteristic.getUuid().toString()),
+                new Pair("properties", characteristic.getProperties()));
     }
 }
