@@ -1,14 +1,15 @@
 package bleconnection;
 
-import basics.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import java.util.HashMap;
 
 /** The connections by device address. */
 public final class DeviceRegistry {
-    public final LazyValue<HashMap<String, DeviceConnection>> devicesLazy = new LazyValue<>(HashMap::new);
+    public final Lazy<HashMap<String, DeviceConnection>> devicesLazy = LazyKt.lazy(HashMap::new);
 
     public HashMap<String, DeviceConnection> getDevices() {
-        return devicesLazy.get();
+        return devicesLazy.getValue();
     }
 
     public DeviceConnection find(String id) {

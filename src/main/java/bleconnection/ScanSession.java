@@ -3,7 +3,8 @@ package bleconnection;
 import android.os.Handler;
 import android.os.Looper;
 
-import basics.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import blecore.BleContext;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +20,7 @@ public final class ScanSession {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** Created by the scan controller when it first runs a job. */
     public Handler timeoutHandler;
-    public final LazyValue<ScanController> scanControllerLazy = new LazyValue<>(() -> new ScanController(this));
+    public final Lazy<ScanController> scanControllerLazy = LazyKt.lazy(() -> new ScanController(this));
 
     public void start(String[] nameFilters, long timeoutMillis) {
         this.nameFilters = nameFilters;

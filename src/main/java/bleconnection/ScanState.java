@@ -2,7 +2,8 @@ package bleconnection;
 
 import android.bluetooth.le.BluetoothLeScanner;
 
-import basics.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import blecore.BleContext;
 
 /** The one device scan's state; INSTANCE is its lock. */
@@ -11,7 +12,7 @@ public final class ScanState {
     /** 1: idle, 2: scanning. */
     public static int state = 1;
     public static final ScanSession session = new ScanSession();
-    public static final LazyValue<ScanCallbackImpl> callback = new LazyValue<>(ScanCallbackImpl::new);
+    public static final Lazy<ScanCallbackImpl> callback = LazyKt.lazy(ScanCallbackImpl::new);
 
     private ScanState() {
     }
@@ -24,7 +25,7 @@ public final class ScanState {
             }
             BluetoothLeScanner scanner = BleContext.getAdapter().getBluetoothLeScanner();
             if (scanner != null) {
-                scanner.stopScan(callback.get());
+                scanner.stopScan(callback.getValue());
             }
             if (BleContext.scanConfig.discoverClassic) {
                 BleContext.getAdapter().cancelDiscovery();

@@ -9,7 +9,6 @@ import blecore.WriteJob;
 import bleconnection.ConnectListener;
 import bleconnection.DeviceConnection;
 import bleconnection.DeviceRegistry;
-import bleconnection.ScanCallbackImpl;
 import bleconnection.ScanSession;
 import bleconnection.ScanStartTask;
 import bleconnection.ScanState;
@@ -21,7 +20,6 @@ import pluginresult.ResultCallback;
 import tasks.CoroutineLauncher;
 import tasks.GlobalTaskScope;
 import tasks.TaskDispatchers;
-import tasks.TaskScope;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,7 +38,6 @@ import pluginhandler.CallHandler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +47,6 @@ import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
-import basics.LazyValue;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -154,8 +150,8 @@ public final class BleMethodHandler implements CallHandler {
                                 Log.w("SampleBle", "scan action already exists, complete the previous scan action first");
                                 ScanTask scanTask = BleContext.scanTask;
                                 if (scanTask != null) {
-                                    ScanController controller = (ScanController) scanTask.owner.scanControllerLazy.get();
-                                    CoroutineLauncher.launch((TaskScope) ((LazyValue) controller.scopeLazy).get(), null, new ScanStopJob(controller, false, null), 3);
+                                    ScanController controller = scanTask.owner.scanControllerLazy.getValue();
+                                    CoroutineLauncher.launch(controller.scopeLazy.getValue(), null, new ScanStopJob(controller, false, null), 3);
                                 }
                             } else {
                                 ScanSession session = ScanState.session;
@@ -177,10 +173,10 @@ public final class BleMethodHandler implements CallHandler {
                                 // off), nothing is started and the state falls back to idle
                                 // instead of reporting a scan that never began.
                                 if (BleContext.getAdapter().getBluetoothLeScanner() != null) {
-                                    ((ScanCallbackImpl) ScanState.callback.get()).serviceUuids = uuids;
+                                    ScanState.callback.getValue().serviceUuids = uuids;
                                     BluetoothLeScanner scanner = BleContext.getAdapter().getBluetoothLeScanner();
                                     if (scanner != null) {
-                                        scanner.startScan((ScanCallbackImpl) ScanState.callback.get());
+                                        scanner.startScan(ScanState.callback.getValue());
                                     }
                                     if (BleContext.scanConfig.discoverClassic) {
                                         BleContext.getAdapter().startDiscovery();
@@ -338,7 +334,7 @@ public final class BleMethodHandler implements CallHandler {
                             newConnection = registry.find(wrapper.getAddress());
                             if (newConnection == null) {
                                 newConnection = new DeviceConnection(wrapper);
-                                ((HashMap) registry.devicesLazy.get()).put(wrapper.getAddress(), newConnection);
+                                registry.devicesLazy.getValue().put(wrapper.getAddress(), newConnection);
                             }
                         }
                         Object connectResult = newConnection.connect(wrapper, BleContext.scanConfig.autoConnect, 0);

@@ -3,14 +3,15 @@ package scancontrol;
 import android.os.Handler;
 import android.os.Looper;
 
-import basics.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import bleconnection.ScanSession;
 import tasks.TaskScope;
 
 /** Runs a scan session's jobs on its timeoutHandler, creating that handler at first use. */
 public final class ScanController {
     public final ScanSession session;
-    public final LazyValue<TaskScope> scopeLazy = new LazyValue<>(() -> new TaskScope(this::post));
+    public final Lazy<TaskScope> scopeLazy = LazyKt.lazy(() -> new TaskScope(this::post));
 
     public ScanController(ScanSession session) {
         this.session = session;
