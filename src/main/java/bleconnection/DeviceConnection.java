@@ -55,10 +55,7 @@ public final class DeviceConnection {
         this.device = device;
     }
 
-    /**
-     * Opens the GATT link, or reconnects the one already opened; transport 0 is
-     * BluetoothDevice.TRANSPORT_AUTO. Returns the gatt, or null.
-     */
+    /** Opens the GATT link over transport, or reconnects the one already opened. Returns the gatt, or null. */
     public BluetoothGatt connect(BluetoothDeviceWrapper wrapper, boolean autoConnect, int transport) {
         if (gatt != null) {
             return gatt.connect() ? gatt : null;

@@ -243,8 +243,7 @@ public final class BleMethodHandler implements CallHandler {
                     // an empty list, not an error.
                     Method getConnectionState = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", null);
                     getConnectionState.setAccessible(true);
-                    // 2: BluetoothAdapter.STATE_CONNECTED
-                    if (((Integer) getConnectionState.invoke(adapter, null)).intValue() == 2) {
+                    if (((Integer) getConnectionState.invoke(adapter, null)).intValue() == BluetoothAdapter.STATE_CONNECTED) {
                         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
                         Method isConnected = BluetoothDevice.class.getDeclaredMethod("isConnected", null);
                         isConnected.setAccessible(true);
@@ -337,7 +336,7 @@ public final class BleMethodHandler implements CallHandler {
                                 registry.devicesLazy.getValue().put(wrapper.getAddress(), newConnection);
                             }
                         }
-                        Object connectResult = newConnection.connect(wrapper, BleContext.scanConfig.autoConnect, 0);
+                        Object connectResult = newConnection.connect(wrapper, BleContext.scanConfig.autoConnect, BluetoothDevice.TRANSPORT_AUTO);
                         // The call reports whether connect returned a value at all; the outcome of
                         // the link itself comes later through the connect listener.
                         result.success(connectResult != null);
@@ -417,10 +416,9 @@ public final class BleMethodHandler implements CallHandler {
                                             }
                                             BluetoothGattDescriptor descriptor = descriptorIterator.next();
                                             if (descriptor != null) {
-                                                // 0x10: PROPERTY_NOTIFY, 0x20: PROPERTY_INDICATE
-                                                if ((characteristic.getProperties() & 16) != 0) {
+                                                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                                } else if ((characteristic.getProperties() & 32) != 0) {
+                                                } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                                 }
                                                 // Every non-null descriptor of the characteristic is
@@ -433,7 +431,7 @@ public final class BleMethodHandler implements CallHandler {
                                     // The write type is changed even when enabling notifications
                                     // failed, and it stays in effect for later writes to this
                                     // characteristic.
-                                    characteristic.setWriteType(1);
+                                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                 }
                             }
                         }
