@@ -65,14 +65,14 @@ import bledevice.ScanConfig;
 public final class BleMethodHandler implements CallHandler {
     @Override
     public final void onMethodCall(PluginCall call, ResultCallback result) {
-        String str = (String) call.method;
+        String method = call.method;
         // A call without a method name is treated as not implemented rather than as an error.
-        if (str == null) {
+        if (method == null) {
             result.notImplemented();
             return;
         }
         boolean outcome = false;
-        switch (str) {
+        switch (method) {
             case "disableBle": {
                 Context context = BleContext.context;
                 BluetoothAdapter adapter = BleContext.getAdapter();
@@ -296,7 +296,7 @@ public final class BleMethodHandler implements CallHandler {
             default:
                 // The remaining methods are handled in a second switch; any name not matched in
                 // either switch is reported as not implemented.
-                switch (str) {
+                switch (method) {
                     case "connect": {
                         String deviceKey = (String) call.argument("deviceId");
                         if (deviceKey == null) {
