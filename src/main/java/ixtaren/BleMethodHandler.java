@@ -333,7 +333,7 @@ public final class BleMethodHandler implements CallHandler {
                             newConnection = registry.find(wrapper.getAddress());
                             if (newConnection == null) {
                                 newConnection = new DeviceConnection(wrapper);
-                                registry.devicesLazy.getValue().put(wrapper.getAddress(), newConnection);
+                                registry.getDevices().put(wrapper.getAddress(), newConnection);
                             }
                         }
                         Object connectResult = newConnection.connect(wrapper, BleContext.scanConfig.autoConnect, BluetoothDevice.TRANSPORT_AUTO);
